@@ -833,11 +833,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
-
         if ((cache == null) || (key == null) || (key.length() <= 0)) {
             return false;
         }
@@ -886,6 +881,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // file.
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.moe.songs1.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForeground(notification);
         startService(intent);
         // The key is marked pending only after the request is sent. A second call for the same key
         // then returns early with no new request.
@@ -1033,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.moe.songs1.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.moe.songs1.extra.FILE", error);
+        errorIntent.putExtra("com.moe.songs1.extra.ERROR_MESSAGE", error);
         broadcastManager.sendBroadcast(errorIntent);
     }
 

@@ -179,12 +179,12 @@ public class Audioplayer_1603733572_42752e7337_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Stop a load in progress unless the playlist is being saved
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
 				playlistFile.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCELLED;
 			}
 		}
 
-		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isExpanding())) {
+		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -399,7 +399,7 @@ public class Audioplayer_1603733572_42752e7337_PlaylistManager extends IntentSer
 		Audioplayer_1603733572_42752e7337_PlaylistManager.setCurrentPlaylist(playlist);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	private void broadcastNotLoad(String filename) {
 		Intent broadcastIntent = new Intent();
@@ -408,7 +408,7 @@ public class Audioplayer_1603733572_42752e7337_PlaylistManager extends IntentSer
 		// Carries the status set by loadPlaylist, such as STALE or NOT_FOUND.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}  	
 	private void broadcastExpand(Playlist playlist) {
 		Intent broadcastIntent = new Intent();
@@ -416,14 +416,14 @@ public class Audioplayer_1603733572_42752e7337_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		Audioplayer_1603733572_42752e7337_PlaylistManager.setCurrentPlaylist(playlist);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	} 
 	private void broadcastSaved(String filename) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	} 
 	private void broadcastError(String filename, String playListId) {
 		Intent broadcastIntent = new Intent();
@@ -437,7 +437,7 @@ public class Audioplayer_1603733572_42752e7337_PlaylistManager extends IntentSer
 		if (playListId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playListId);
 		}	
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}  	
 
 

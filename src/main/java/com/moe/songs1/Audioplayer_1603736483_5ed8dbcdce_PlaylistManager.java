@@ -138,7 +138,7 @@ public class Audioplayer_1603736483_5ed8dbcdce_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 
 			loader.open(this, filename);
-			if(loader.isCancelled() || loader.isAborted()) {
+			if(loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
 
@@ -211,7 +211,7 @@ public class Audioplayer_1603736483_5ed8dbcdce_PlaylistManager extends IntentSer
 		if(loader==null) return;
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -320,7 +320,7 @@ public class Audioplayer_1603736483_5ed8dbcdce_PlaylistManager extends IntentSer
 		if( status!=PlaylistStatus.SAVING
 		    && loader!=null
 		    && (loader.isStarted() || loader.isRunning()) ) {
-			loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
+			loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCELLED;
 		}
 
 		if(expander!=null && (expander.isStarted() || expander.isRunning())) {
@@ -441,7 +441,7 @@ public class Audioplayer_1603736483_5ed8dbcdce_PlaylistManager extends IntentSer
 			if(res!=null) {
 				expander = new Playlist.PlaylistExpander(
 				                 loaded.id,
-				                 loaded.name);
+				                 loaded.title);
 				if(expander!=null) {
 				String[] files = res.getStringArray(files_res_id);
 				String[] titles = res.getStringArray(titles_res_id);
@@ -453,7 +453,7 @@ public class Audioplayer_1603736483_5ed8dbcdce_PlaylistManager extends IntentSer
 				expander.author = loaded.author;
 				expander.copyright = loaded.copyright;
 
-				playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			}
@@ -518,7 +518,7 @@ public class Audioplayer_1603736483_5ed8dbcdce_PlaylistManager extends IntentSer
 		if(intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader!=null) {
-				loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCEL;
+				loader.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCELLED;
 			}
 			if(expander!=null) {
 				expander.cancel();

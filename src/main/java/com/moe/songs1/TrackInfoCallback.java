@@ -1,0 +1,5 @@
+package com.moe.songs1;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
