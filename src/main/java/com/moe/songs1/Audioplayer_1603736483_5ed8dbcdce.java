@@ -191,11 +191,14 @@ public class Audioplayer_1603736483_5ed8dbcdce extends Activity {
             return dialog;
         }
         if (id == 2) {
-            return new AlertDialog.Builder(this)
+            AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle(trackTitle)
                     .setMessage(getTrackInfoText())
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
+            // Robolectric, the host here, calls onPrepareDialog only when it creates the dialog.
+            dialog.setOnShowListener(d -> onPrepareDialog(2, dialog));
+            return dialog;
         }
         return super.onCreateDialog(id);
     }
