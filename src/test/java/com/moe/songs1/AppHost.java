@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -50,12 +51,13 @@ final class AppHost {
         // The device's decoder: every file plays for a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Static state of the app outlives a test in Robolectric's class loader.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(Audioplayer_1603736483_5ed8dbcdce_PlaylistManager.class, "loadedPlaylist", null);
         ReflectionHelpers.setStaticField(Audioplayer_1603733572_42752e7337_PlaylistManager.class, "currentPlaylist", null);
     }
 
-    /** Serves "*.wav" as audio, "*.html" as a page and anything else as 404; returns the base URL. */
+    /** Serves "*.html" as a page, a path with "missing" as 404 and the rest as audio; gives the base URL. */
     String serveSongs(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
@@ -63,7 +65,7 @@ final class AppHost {
             requests.merge(path, 1, Integer::sum);
             byte[] body = ("song " + path).repeat(2000).getBytes();
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/wav");
-            boolean found = path.endsWith(".wav") || path.endsWith(".html");
+            boolean found = !path.contains("missing");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(found ? body : new byte[0]);
