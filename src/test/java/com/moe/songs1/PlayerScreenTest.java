@@ -45,6 +45,13 @@ public class PlayerScreenTest {
         grid = activity.findViewById(R.id.tracks);
     }
 
+    private void startWithNoonCached() throws Exception {
+        host.serveSongs(8765);
+        start();
+        grid.getChildAt(1).performClick();
+        assertTrue(host.until(() -> host.service(AudioService.class).player != null));
+    }
+
     private String dialogText() {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
@@ -99,10 +106,7 @@ public class PlayerScreenTest {
 
     @Test
     public void longPressShowsTheTrackInfo() throws Exception {
-        host.serveSongs(8765);
-        start();
-        grid.getChildAt(1).performClick();
-        assertTrue(host.until(() -> host.service(AudioService.class).player != null));
+        startWithNoonCached();
         String path = host.service(AudioCacheService.class).getFilePath("http://localhost:8765/noon.wav");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Tone");
@@ -119,10 +123,7 @@ public class PlayerScreenTest {
 
     @Test
     public void longPressOnACachedFileWithoutTagsOrUnreadable() throws Exception {
-        host.serveSongs(8765);
-        start();
-        grid.getChildAt(1).performClick();
-        assertTrue(host.until(() -> host.service(AudioService.class).player != null));
+        startWithNoonCached();
         grid.getChildAt(1).performLongClick();
         assertTrue(host.until(() -> activity.trackInfoAvailable));
         assertEquals("Title: Noon\nArtist: \nAlbum: \nGenre: \nComment: \n\nA middle tone", dialogText());
@@ -139,10 +140,7 @@ public class PlayerScreenTest {
 
     @Test
     public void cancellingTheProgressDialogDropsTheAnswer() throws Exception {
-        host.serveSongs(8765);
-        start();
-        grid.getChildAt(1).performClick();
-        assertTrue(host.until(() -> host.service(AudioService.class).player != null));
+        startWithNoonCached();
         grid.getChildAt(1).performLongClick();
         // What the progress dialog's cancel calls; the answer, posted to this thread, comes later.
         activity.onProgressDialogCancel();
