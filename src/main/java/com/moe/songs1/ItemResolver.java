@@ -38,8 +38,9 @@ public class ItemResolver extends BroadcastReceiver {
 
     void resolve(AudioItem item, LoadCallback callback) {
         String key = item.file;
-        if (cache.isAvailable(key) && new File(cache.getFilePath(key)).exists()) {
-            callback.onResult(new ItemResult(cache.getFilePath(key)));
+        String path = cache.getFilePath(key);
+        if (cache.isAvailable(key) && new File(path).exists()) {
+            callback.onResult(new ItemResult(path));
             return;
         }
         pending.put(key, callback);
