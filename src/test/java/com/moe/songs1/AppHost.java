@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
-    final Map<String, Integer> requests = new HashMap<>();
+    final Map<String, Integer> requests = new ConcurrentHashMap<>();
     private final Map<String, Service> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
     private HttpServer server;
