@@ -58,9 +58,12 @@ final class AppHost {
         ReflectionHelpers.setStaticField(Audioplayer_1603733572_42752e7337_PlaylistManager.class, "currentPlaylist", null);
     }
 
-    /** Serves "*.html" as a page, a path with "missing" as 404 and the rest as audio; gives the base URL. */
-    String serveSongs(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    /**
+     * Serves "*.html" as a page, a path with "missing" as 404 and the rest as audio, on a free port;
+     * gives the base URL.
+     */
+    String serveSongs() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.merge(path, 1, Integer::sum);

@@ -40,7 +40,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void start() throws Exception {
-        songs = host.serveSongs(0);
+        songs = host.serveSongs();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String event : EVENTS) {

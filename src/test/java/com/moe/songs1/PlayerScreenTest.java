@@ -33,6 +33,7 @@ public class PlayerScreenTest {
     private final AppHost host = new AppHost();
     private Audioplayer_1603736483_5ed8dbcdce activity;
     private RecyclerView grid;
+    private String songs;
 
     @After
     public void stopServer() {
@@ -45,9 +46,19 @@ public class PlayerScreenTest {
         grid = activity.findViewById(R.id.tracks);
     }
 
-    private void startWithNoonCached() throws Exception {
-        host.serveSongs(8765);
+    /** Starts the app with a saved playlist of its own whose songs are at songs. */
+    private void start(String songs) throws Exception {
+        this.songs = songs;
+        Playlist playlist = new Playlist();
+        playlist.tracks.add(new AudioItem(songs + "/morning.wav", "Morning", "A low tone", "audio/wav"));
+        playlist.tracks.add(new AudioItem(songs + "/noon.wav", "Noon", "A middle tone", "audio/wav"));
+        playlist.tracks.add(new AudioItem(songs + "/evening.wav", "Evening", "A high tone", "audio/wav"));
+        new Playlist.PlaylistLoader(playlist).save(host.app, Audioplayer_1603736483_5ed8dbcdce.PLAYLIST_FILENAME);
         start();
+    }
+
+    private void startWithNoonCached() throws Exception {
+        start(host.serveSongs());
         grid.getChildAt(1).performClick();
         assertTrue(host.until(() -> host.service(AudioService.class).player != null));
     }
@@ -69,8 +80,7 @@ public class PlayerScreenTest {
 
     @Test
     public void tapDownloadsAndPlaysThenPlaysFromTheCache() throws Exception {
-        host.serveSongs(8765);
-        start();
+        start(host.serveSongs());
         AudioService audio = host.service(AudioService.class);
         grid.getChildAt(1).performClick();
         assertTrue(host.until(() -> audio.player != null));
@@ -84,7 +94,9 @@ public class PlayerScreenTest {
 
     @Test
     public void tapWithTheServerDownShowsTheErrorAndPlaysNothing() throws Exception {
-        start();
+        start(host.serveSongs());
+        // Nothing answers at the playlist's URLs now.
+        host.stop();
         grid.getChildAt(0).performClick();
         assertTrue(host.until(() -> activity.lastErrorMessage != null));
         assertEquals(activity.lastErrorMessage, ShadowToast.getTextOfLatestToast());
@@ -107,7 +119,7 @@ public class PlayerScreenTest {
     @Test
     public void longPressShowsTheTrackInfo() throws Exception {
         startWithNoonCached();
-        String path = host.service(AudioCacheService.class).getFilePath("http://localhost:8765/noon.wav");
+        String path = host.service(AudioCacheService.class).getFilePath(songs + "/noon.wav");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Tone");
         grid.getChildAt(1).performLongClick();
@@ -128,7 +140,7 @@ public class PlayerScreenTest {
         assertTrue(host.until(() -> activity.trackInfoAvailable));
         assertEquals("Title: Noon\nArtist: \nAlbum: \nGenre: \nComment: \n\nA middle tone", dialogText());
 
-        String path = host.service(AudioCacheService.class).getFilePath("http://localhost:8765/noon.wav");
+        String path = host.service(AudioCacheService.class).getFilePath(songs + "/noon.wav");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
         Dialog shown = ShadowDialog.getLatestDialog();
         shown.dismiss();
