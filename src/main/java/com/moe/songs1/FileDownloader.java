@@ -17,7 +17,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads FROM_URI to TO_PATH on its worker thread and reports through local broadcasts, each
- * carrying the extras of its request. CANCEL is handled at once in onStartCommand.
+ * carrying the extras of its request. The body goes to TO_PATH + ".tmp" first and is renamed to
+ * TO_PATH once all of it has arrived, so TO_PATH only ever holds a whole file. CANCEL is handled at
+ * once in onStartCommand.
  */
 public class FileDownloader extends IntentService {
     private static final String PREFIX = "com.moe.songs1.FileDownloader.";
@@ -61,12 +63,12 @@ public class FileDownloader extends IntentService {
             return;
         }
         File file = new File(toPath);
+        File temp = new File(toPath + ".tmp");
         if (!intent.getBooleanExtra(EXTRA + "OVERWRITE", false) && file.exists()) {
             broadcast("DOWNLOADED", intent);
             return;
         }
         HttpURLConnection connection = null;
-        boolean done = false;
         try {
             connection = (HttpURLConnection) new URL(key).openConnection();
             String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
@@ -85,7 +87,7 @@ public class FileDownloader extends IntentService {
             long total = connection.getContentLengthLong();
             broadcast("DOWNLOADING", intent);
             file.getParentFile().mkdirs();
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                 byte[] buffer = new byte[16384];
                 long progress = 0;
                 int count;
@@ -101,7 +103,13 @@ public class FileDownloader extends IntentService {
             }
             intent.removeExtra(EXTRA + "PROGRESS_BYTES");
             intent.removeExtra(EXTRA + "TOTAL_BYTES");
-            done = !cancelledKeys.contains(key);
+            boolean done = !cancelledKeys.contains(key);
+            if (done && (total >= 0) && (temp.length() < total)) {
+                throw new IOException("Download cut off at " + temp.length() + " of " + total + " bytes: " + key);
+            }
+            if (done && !temp.renameTo(file)) {
+                throw new IOException("Unable to rename " + temp + " to " + toPath);
+            }
             broadcast(done ? "DOWNLOADED" : "CANCELLED", intent);
         } catch (IOException e) {
             broadcast("ERROR", intent.putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
@@ -109,9 +117,7 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 connection.disconnect();
             }
-            if (!done) {
-                file.delete();
-            }
+            temp.delete();
         }
     }
 

@@ -60,19 +60,19 @@ final class AppHost {
 
     /**
      * Serves "*.html" as a page, a path with "missing" as 404 and the rest as audio, on a free port;
-     * gives the base URL.
+     * gives the base URL. A path with "cut" ends after 19 bytes, as when the connection drops.
      */
     String serveSongs() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.merge(path, 1, Integer::sum);
-            byte[] body = ("song " + path).repeat(2000).getBytes();
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/wav");
             boolean found = !path.contains("missing");
+            byte[] body = found ? ("song " + path).repeat(2000).getBytes() : new byte[0];
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(found ? body : new byte[0]);
+                out.write(body, 0, path.contains("cut") ? 19 : body.length);
             }
         });
         server.start();

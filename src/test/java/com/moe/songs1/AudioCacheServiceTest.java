@@ -113,7 +113,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void failedDownloadsAreErrors() throws Exception {
-        for (String name : new String[] {"/missing.wav", "/page.html"}) {
+        for (String name : new String[] {"/missing.wav", "/page.html", "/cut.wav"}) {
             String key = songs + name;
             download(key);
             assertEquals(CacheItem.Status.ERROR, cache.getItem(key).status);
@@ -121,6 +121,18 @@ public class AudioCacheServiceTest {
         }
         assertTrue(events.contains("ERROR:HTTP 404 Not Found: " + songs + "/missing.wav"));
         assertTrue(events.contains("ERROR:Unacceptable content type text/html: " + songs + "/page.html"));
+        assertTrue(events.contains("ERROR:Download cut off at 19 of 26000 bytes: " + songs + "/cut.wav"));
+    }
+
+    @Test
+    public void leftoverPartialFileIsFetchedAgain() throws Exception {
+        String key = songs + "/a.wav";
+        File partial = new File(cache.getFilePath(key) + ".tmp");
+        partial.getParentFile().mkdirs();
+        Files.writeString(partial.toPath(), "song /a.wavsong /a.");
+        download(key);
+        assertEquals(("song /a.wav").repeat(2000), Files.readString(new File(cache.getFilePath(key)).toPath()));
+        assertFalse(partial.exists());
     }
 
     @Test
