@@ -202,7 +202,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // A plain load is applied only if its file is still the current one; if
-                        // selectCache has moved on since the load began, the result is ignored.
+                        // selectCache has moved on since the load began, the result is ignored,
+                        // and only the name is freed for a later load.
                         if (filename.equals(currentFilename)) {
                             switchCache(filename, true);
                             if (filename.equals(pendingFilename)) {
@@ -214,6 +215,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // switchCache may call loadCache for this same name when no map is
                             // registered, and loadCache skips a name equal to loadingFilename, so
                             // no second load starts.
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -788,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void selectCacheAndSave(final String audioCacheFilename) {
-        startSaving(audioCacheFilename, cache);
+        startSaving(audioCacheFilename, currentFilename.equals(audioCacheFilename) ? cache : getCacheMap(audioCacheFilename));
     }
 
     private void addPending(String key) {

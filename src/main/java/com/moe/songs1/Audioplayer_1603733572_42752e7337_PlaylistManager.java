@@ -251,6 +251,7 @@ public class Audioplayer_1603733572_42752e7337_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);    		    	
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -276,7 +277,7 @@ public class Audioplayer_1603733572_42752e7337_PlaylistManager extends IntentSer
 						broadcastError(null, id);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);                        
-						AudioService.onPlaylistExpanded(playlist);       		
+						AudioService.onPlaylistExpanded(newPlaylist);       		
 						// broadcastExpand makes newPlaylist current before the save. The status
 						// then moves from EXPANDED to SAVING and on to SAVED or ERROR_SAVING.
 						broadcastExpand(newPlaylist);        		

@@ -436,6 +436,7 @@ public class Audioplayer_1603736483_5ed8dbcdce_PlaylistManager extends IntentSer
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, loaded.id);
+				return;
 			} else if (loaded!=null) {
 			Resources res = getResources();
 			if(res!=null) {
@@ -469,7 +470,7 @@ public class Audioplayer_1603736483_5ed8dbcdce_PlaylistManager extends IntentSer
 			if (playlist!=null) {
 			setStatus(PlaylistStatus.EXPANDED);
 
-			AudioService.onPlaylistExpanded(loaded);
+			AudioService.onPlaylistExpanded(playlist);
 
 			Intent bcast = new Intent();
 

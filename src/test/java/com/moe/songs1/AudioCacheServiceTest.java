@@ -95,6 +95,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(key));
         host.pump();
         assertEquals(List.of("STATUS_CHANGE:READY", "ALREADY_IN_CACHE"), events.subList(0, 2));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -191,6 +192,10 @@ public class AudioCacheServiceTest {
         cache.selectCache("other.cache");
         assertTrue(host.until(() -> events.contains("SAVED") && events.contains("ERROR")));
         assertFalse(cache.isTracked(key));
+        assertTrue(AudioCacheMap.read(host.app, "songs.cache").isCached(key));
+        events.clear();
+        host.app.startService(intent("SAVE_CACHE", null).putExtra("com.moe.songs1.extra.FILENAME", "songs.cache"));
+        assertTrue(host.until(() -> events.contains("SAVED")));
         assertTrue(AudioCacheMap.read(host.app, "songs.cache").isCached(key));
 
         cache.selectCache("songs.cache");

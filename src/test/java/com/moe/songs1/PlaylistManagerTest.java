@@ -2,6 +2,7 @@ package com.moe.songs1;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,7 @@ public abstract class PlaylistManagerTest {
                 .putExtra("com.moe.songs1.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         Playlist expanded = getPlaylist();
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals("Evening", expanded.tracks.get(2).title);
         assertEquals(3, expanded.tracks.size());
         run(loadIntent(host.app, "songs.playlist"));
@@ -161,8 +163,7 @@ public abstract class PlaylistManagerTest {
         events.clear();
         shadowOf(worker).unPause();
         host.pump();
-        // Both managers go on to report the cancelled EXPAND as ERROR_EXPANDING as well.
-        assertEquals(List.of("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), events.subList(0, 2));
+        assertEquals(List.of("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), events);
     }
 
     @Test
