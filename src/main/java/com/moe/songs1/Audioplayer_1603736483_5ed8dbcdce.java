@@ -125,7 +125,7 @@ public class Audioplayer_1603736483_5ed8dbcdce extends Activity {
 
     void play(AudioItem item) {
         if (resolver != null) {
-            resolver.resolve(item, new Audioplayer_1603736483_5ed8dbcdce$16(this, item));
+            resolver.resolve(item, new ResolveCallback(this, item));
         }
     }
 
@@ -144,20 +144,20 @@ public class Audioplayer_1603736483_5ed8dbcdce extends Activity {
         }
         showDialog(3);
         if (!cache.isAvailable(item.file)) {
-            new Audioplayer_1603736483_5ed8dbcdce$18(this, item).run();
+            new ShowWithoutTrackInfo(this, item).run();
             return;
         }
         final Object request = new Object();
         trackInfoRequest = request;
         final String path = cache.getFilePath(item.file);
-        final TrackInfoCallback callback = new Audioplayer_1603736483_5ed8dbcdce$17(this, item);
+        final TrackInfoCallback callback = new ShowTrackInfo(this, item);
         new Thread(() -> {
             Runnable answer;
             try {
                 TrackInfo info = TrackInfo.read(path);
                 answer = () -> callback.onTrackInfo(info);
             } catch (IOException | RuntimeException e) {
-                answer = new Audioplayer_1603736483_5ed8dbcdce$19(this);
+                answer = new ShowTrackInfoError(this);
             }
             final Runnable result = answer;
             runOnUiThread(() -> {
@@ -241,6 +241,122 @@ public class Audioplayer_1603736483_5ed8dbcdce extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    // Receives the outcome of resolving an audio item
+    static final class ResolveCallback implements ItemResolver.LoadCallback{
+        private final AudioItem item;
+        final Audioplayer_1603736483_5ed8dbcdce outer;
+        ResolveCallback(Audioplayer_1603736483_5ed8dbcdce outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+        @Override
+        public final void onResult(ItemResult result)
+        {
+            // The item is passed along with the result, so the outer class knows which request
+            // finished.
+            outer.onResolveComplete(item, result);
+        }
+        @Override
+        public final void onMessage(String timeString, int resultCode)
+        {
+            // Only the result codes -3 and -1 keep the message
+            if (resultCode == -3 ||
+                    resultCode == -1)
+            {
+                // Any other code leaves the previously stored message unchanged.
+                outer.lastErrorMessage = timeString;
+            }
+        }
+    }
+
+    // Shows the track info dialog once the track info has been fetched
+    static final class ShowTrackInfo implements TrackInfoCallback{
+        private final AudioItem item;
+        final Audioplayer_1603736483_5ed8dbcdce outer;
+
+
+        ShowTrackInfo(Audioplayer_1603736483_5ed8dbcdce outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            // Dialog 3 is removed and progress cancelled before dialog 2 opens. Missing info becomes
+            // empty strings rather than nulls.
+            outer.removeDialog(3);
+            outer.onProgressDialogCancel();
+            outer.trackTitle = item.title;
+
+            if (info != null)
+            {
+                outer.trackArtist = info.artist;
+                outer.trackAlbum = info.album;
+                outer.trackGenre = info.genre;
+            }
+            else
+            {
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackGenre = "";
+            }
+
+            outer.trackComment = "";
+            outer.trackDescription = item.description;
+            outer.onProgressUpdate();
+            // Set before showDialog(2), so the dialog finds the fields filled.
+            outer.trackInfoAvailable = true;
+            outer.resetScreenDim();
+            outer.showDialog(2);
+        }
+    }
+
+    // Shows the track info dialog without the fetched track info
+    static final class ShowWithoutTrackInfo implements Runnable{
+        final Audioplayer_1603736483_5ed8dbcdce outer;
+        private final AudioItem item;
+
+        ShowWithoutTrackInfo(Audioplayer_1603736483_5ed8dbcdce outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // The same steps as onTrackInfo with no info, so dialog 2 shows only title and
+            // description.
+            outer.removeDialog(3);
+            outer.onProgressDialogCancel();
+            outer.resetScreenDim();
+            outer.trackTitle = item.title;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+            outer.trackComment = "";
+            outer.trackDescription = item.description;
+            outer.onProgressUpdate();
+            outer.trackInfoAvailable = true;
+            outer.showDialog(2);
+        }
+    }
+
+    // Shows a toast when the track info could not be obtained
+    static final class ShowTrackInfoError implements Runnable{
+        final Audioplayer_1603736483_5ed8dbcdce outer;
+
+        ShowTrackInfoError(Audioplayer_1603736483_5ed8dbcdce outer) {
+            this.outer = outer;
+        }
+        @Override
+        public final void run()
+        {
+            // Only dialog 3 is removed here. No track info dialog is shown, just the toast.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

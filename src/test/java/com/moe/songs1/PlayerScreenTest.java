@@ -112,7 +112,7 @@ public class PlayerScreenTest {
         host.pump();
         assertEquals(activity.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast());
         // Other result codes keep the message.
-        new Audioplayer_1603736483_5ed8dbcdce$16(activity, null).onMessage("later", 0);
+        new Audioplayer_1603736483_5ed8dbcdce.ResolveCallback(activity, null).onMessage("later", 0);
         assertEquals(activity.getString(R.string.network_unavailable), activity.lastErrorMessage);
     }
 
