@@ -260,14 +260,14 @@ public class Audioplayer_1603736483_5ed8dbcdce extends Activity {
             outer.onResolveComplete(item, result);
         }
         @Override
-        public final void onMessage(String timeString, int resultCode)
+        public final void onMessage(String message, int resultCode)
         {
             // Only the result codes -3 and -1 keep the message
             if (resultCode == -3 ||
                     resultCode == -1)
             {
                 // Any other code leaves the previously stored message unchanged.
-                outer.lastErrorMessage = timeString;
+                outer.lastErrorMessage = message;
             }
         }
     }
