@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -139,12 +140,12 @@ public class Audioplayer_1603733572_42752e7337_PlaylistManager extends IntentSer
 			try {
 				// The time is taken before opening the file, so a slow open does not shorten the
 				// measured age.
-				long longTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// Nothing is returned when the loader was cancelled or failed
 				} else {
-					long ageOfPlaylist = longTime - playlistFile.timestamp;
+					long ageOfPlaylist = now - playlistFile.timestamp;
 					// A check only happens when the max age is positive. With max 86400000 and a
 					// timestamp 90000000 ms old, the playlist is STALE and null is returned. A
 					// timestamp in the future, giving a negative age, also counts as stale.
@@ -205,7 +206,7 @@ public class Audioplayer_1603733572_42752e7337_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The one-day default applies only to intents built without createLoadIntent,
 				// which always passes 0.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after loading and wins over the result. Even a
@@ -365,8 +366,8 @@ public class Audioplayer_1603733572_42752e7337_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
 		String preferenceFile = "com.moe.songs1.Audioplayer_1603733572_42752e7337.PlaylistManager";
-		// Mode 0 is MODE_PRIVATE. The file name must match the one in saveStatus.
-		SharedPreferences settings = context.getSharedPreferences(preferenceFile, 0);
+		// The file name must match the one in saveStatus.
+		SharedPreferences settings = context.getSharedPreferences(preferenceFile, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored text is not the name of a
@@ -378,11 +379,11 @@ public class Audioplayer_1603733572_42752e7337_PlaylistManager extends IntentSer
 	} 
 	private void saveStatus(String key, PlaylistStatus value) {
 		String preferenceFile = "com.moe.songs1.Audioplayer_1603733572_42752e7337.PlaylistManager";
-		SharedPreferences settings = getSharedPreferences(preferenceFile, 0);
+		SharedPreferences settings = getSharedPreferences(preferenceFile, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null){
-				editor.putString(key, (String) value.name());
+				editor.putString(key, value.name());
 				// commit writes synchronously, so readStatus sees the new value as soon as
 				// setStatus returns.
 				editor.commit();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -341,7 +342,7 @@ public class Audioplayer_1603736483_5ed8dbcdce_PlaylistManager extends IntentSer
 
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// When the extra is absent, files older than 24 hours are rejected.
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // 24 hrs
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (filename==null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -405,7 +406,7 @@ public class Audioplayer_1603736483_5ed8dbcdce_PlaylistManager extends IntentSer
 
 			if(loaded==null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			loadedPid = loaded.id;
@@ -435,7 +436,7 @@ public class Audioplayer_1603736483_5ed8dbcdce_PlaylistManager extends IntentSer
 
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, loaded.id);
+				broadcastError(null, loaded.id);
 				return;
 			} else if (loaded!=null) {
 			Resources res = getResources();
@@ -463,7 +464,7 @@ public class Audioplayer_1603736483_5ed8dbcdce_PlaylistManager extends IntentSer
 			// built.
 			if( (expander!=null && expander.isCancelled()) ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, loadedPid);
+				broadcastError(null, loadedPid);
 				return;
 			}
 
@@ -490,7 +491,7 @@ public class Audioplayer_1603736483_5ed8dbcdce_PlaylistManager extends IntentSer
 			}
 			} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, loadedPid);
+			broadcastError(null, loadedPid);
 			}
 
 		} else
