@@ -570,17 +570,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (!audioCacheFilename.equals(currentFilename)) {
                 AudioCacheMap cache = getCacheMap(audioCacheFilename);
                 if (cache != null) {
-                    if (cache != null) {
-                        cache.deleteListener = deleteListener;
-                        cache.statusListener = cacheStatusListener;
-                        if (cache != this.cache) {
-                            if (this.cache != null) {
-                                cache.mergeFrom(this.cache);
-                            }
+                    cache.deleteListener = deleteListener;
+                    cache.statusListener = cacheStatusListener;
+                    if (cache != this.cache) {
+                        if (this.cache != null) {
+                            cache.mergeFrom(this.cache);
                         }
-                        this.cache =  cache;
-                        registerCacheMap(currentFilename, this.cache);
                     }
+                    this.cache =  cache;
+                    registerCacheMap(currentFilename, this.cache);
                     File cacheFile = getFileStreamPath(audioCacheFilename);
                     final String path = cacheFile.getAbsolutePath();
                     if (cacheFile.exists()) {
@@ -642,7 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -983,7 +981,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -1112,12 +1109,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void loadAndMerge(String audioCacheFilename) {
         if (audioCacheFilename.length() > 0) {
             boolean isMissing = false;
-            if (audioCacheFilename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    isMissing = prefs.getBoolean("notfound_"
-                            + String.valueOf(audioCacheFilename), false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                isMissing = prefs.getBoolean("notfound_" + audioCacheFilename, false);
             }
             if (!isMissing) {
                 if (!audioCacheFilename.equals(currentFilename)) {
