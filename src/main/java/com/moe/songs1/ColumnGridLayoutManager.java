@@ -87,8 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return best_nc;
 
 		} else {
-			recycler.getWidth();
-
 			return spanCount;
 
 		}
