@@ -392,15 +392,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cache.statusListener = cacheStatusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter updateReceiverFilter = new IntentFilter("com.moe.songs1.FileDownloader.broadcast.DOWNLOADED");
-            updateReceiverFilter.addAction("com.moe.songs1.FileDownloader.broadcast.DOWNLOADING");
-            updateReceiverFilter.addAction("com.moe.songs1.FileDownloader.broadcast.PROGRESS");
-            updateReceiverFilter.addAction("com.moe.songs1.FileDownloader.broadcast.CANCELLED");
-            updateReceiverFilter.addAction("com.moe.songs1.FileDownloader.broadcast.ERROR");
-            updateReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloadReceiverFilter = new IntentFilter("com.moe.songs1.FileDownloader.broadcast.DOWNLOADED");
+            downloadReceiverFilter.addAction("com.moe.songs1.FileDownloader.broadcast.DOWNLOADING");
+            downloadReceiverFilter.addAction("com.moe.songs1.FileDownloader.broadcast.PROGRESS");
+            downloadReceiverFilter.addAction("com.moe.songs1.FileDownloader.broadcast.CANCELLED");
+            downloadReceiverFilter.addAction("com.moe.songs1.FileDownloader.broadcast.ERROR");
+            downloadReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, updateReceiverFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, downloadReceiverFilter);
             }
         }
         if (saverReceiver == null) {
@@ -1002,12 +1002,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(deletedIntent);
     }
 
-    void broadcastDownloading(String key, String outFileName) {
+    void broadcastDownloading(String key, String outPath) {
         final Intent downloadingIntent = new Intent();
         downloadingIntent.setAction("com.moe.songs1.AudioCache.broadcast.DOWNLOADING");
         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadingIntent.putExtra("com.moe.songs1.extra.FROM_URI", key);
-        downloadingIntent.putExtra("com.moe.songs1.extra.TO_PATH", outFileName);
+        downloadingIntent.putExtra("com.moe.songs1.extra.TO_PATH", outPath);
         broadcastManager.sendBroadcast(downloadingIntent);
     }
 
